@@ -23,8 +23,8 @@ import androidx.lifecycle.LifecycleOwner;
 
 import com.biteshequ.app.R;
 
-import app.settings.AppSettings;
-import app.ui.StatusBarHelper;
+import app.settings.AppConfigResult;
+import app.ui.UiUtils;
 
 import java.lang.ref.WeakReference;
 import java.util.concurrent.ExecutorService;
@@ -46,7 +46,7 @@ final class UpdateDialog {
     private static boolean finished;
     private static boolean dismissedOnce;
     private static boolean mandatory;
-    @Nullable private static AppSettings info;
+    @Nullable private static AppConfigResult info;
     @Nullable private static Runnable onSkipAction;
     @Nullable private static String url;
 
@@ -91,7 +91,7 @@ final class UpdateDialog {
 
         bindViews();
         versionsText.setText(activity.getString(R.string.update_message,
-                info != null ? info.appLatestVersion : "", "1.0.1"));
+                info != null ? info.latestVersion : "", "1.0.1"));
         bindChangelog(activity);
     }
 
@@ -100,7 +100,7 @@ final class UpdateDialog {
      * If the activity is alive but not yet resumed, the session state is still set up so that
      * onActivityResumed can show the dialog later.
      */
-    static void show(@Nullable Activity activity, @Nullable AppSettings appSettings,
+    static void show(@Nullable Activity activity, @Nullable AppConfigResult appSettings,
                      @Nullable Runnable skipAction) {
         if (canShow(activity)) {
             if (active && !finished) {
@@ -162,7 +162,7 @@ final class UpdateDialog {
         onDialogDismissed();
     }
 
-    private static void beginSession(Activity activity, AppSettings appSettings, Runnable skipAction) {
+    private static void beginSession(Activity activity, AppConfigResult appSettings, Runnable skipAction) {
         active = true;
         finished = false;
         dismissedOnce = false;
@@ -170,7 +170,7 @@ final class UpdateDialog {
         onSkipAction = skipAction;
         // mandatory must be set before showDialog, because the constructor reads it to decide
         // whether the dialog can be cancelled.
-        mandatory = appSettings != null && appSettings.appForceUpdate == 1;
+        mandatory = appSettings != null && appSettings.forceUpdate == 1;
         url = VersionUtils.getDownloadUrl(appSettings);
         status = DownloadState.IDLE;
         cancelFlag = new AtomicBoolean(false);
@@ -262,7 +262,7 @@ final class UpdateDialog {
 
     private void startDownload(Activity activity) {
         if (TextUtils.isEmpty(url)) {
-            StatusBarHelper.showToast(activity, activity.getString(R.string.update_url_missing));
+            UiUtils.showToast(activity, activity.getString(R.string.update_url_missing));
             if (!mandatory) cancel();
             return;
         }
@@ -413,7 +413,7 @@ final class UpdateDialog {
 
     private void openInstallSettings(Activity activity) {
         if (!ApkDownloader.getInstance(activity).requestInstallPermission(activity)) {
-            StatusBarHelper.showToast(activity, activity.getString(R.string.update_open_settings_failed));
+            UiUtils.showToast(activity, activity.getString(R.string.update_open_settings_failed));
         }
     }
 
@@ -487,12 +487,12 @@ final class UpdateDialog {
             progressBar.setProgress(percent);
             progressPercent.setText(context.getString(R.string.update_progress_percent, percent));
             progressText.setText(context.getString(R.string.update_progress_size,
-                    StatusBarHelper.formatFileSize(downloadedBytes),
-                    StatusBarHelper.formatFileSize(totalBytes)));
+                    UiUtils.formatSize(downloadedBytes),
+                    UiUtils.formatSize(totalBytes)));
         } else {
             progressBar.setIndeterminate(true);
             progressPercent.setText("");
-            progressText.setText(StatusBarHelper.formatFileSize(downloadedBytes));
+            progressText.setText(UiUtils.formatSize(downloadedBytes));
         }
     }
 
@@ -522,7 +522,7 @@ final class UpdateDialog {
     }
 
     private void bindChangelog(Activity activity) {
-        String changelog = info != null ? info.appUpdateLog : "";
+        String changelog = info != null ? info.changelog : "";
         if (TextUtils.isEmpty(changelog)) {
             changelogLabel.setVisibility(View.GONE);
             changelogText.setVisibility(View.GONE);
@@ -532,7 +532,7 @@ final class UpdateDialog {
         changelogLabel.setVisibility(View.VISIBLE);
         changelogText.setVisibility(View.VISIBLE);
         changelogText.setText(changelog);
-        changelogText.setMaxHeight(StatusBarHelper.dpToPx(activity, 160f));
+        changelogText.setMaxHeight(UiUtils.dp(activity, 160f));
     }
 
     private static boolean canShow(@Nullable Activity activity) {

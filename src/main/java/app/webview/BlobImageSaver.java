@@ -16,7 +16,7 @@ import androidx.core.content.ContextCompat;
 import com.biteshequ.app.R;
 
 import app.ui.ImageSaver;
-import app.ui.StatusBarHelper;
+import app.ui.UiUtils;
 
 import java.util.Locale;
 import java.util.UUID;
@@ -454,7 +454,7 @@ public class BlobImageSaver {
 
     private void showToast(int messageResId) {
         if (!activity.isFinishing() && !activity.isDestroyed()) {
-            StatusBarHelper.showToast(activity, activity.getString(messageResId));
+            UiUtils.showToast(activity, activity.getString(messageResId));
         }
     }
 

@@ -382,11 +382,11 @@ public class WebChromeHandler extends WebChromeClient {
         dismissDialog();
 
         dialog = new AlertDialog.Builder(activity)
-                .h(activity.getString(R.string.allow_location, extractHost(pendingOrigin)))
-                .k(R.string.allow, this::onLocationAllowed)
-                .i(R.string.deny, this::onLocationDenied)
-                .d(false)
-                .a();
+                .setMessage(activity.getString(R.string.allow_location, extractHost(pendingOrigin)))
+                .setPositiveButton(R.string.allow, this::onLocationAllowed)
+                .setNegativeButton(R.string.deny, this::onLocationDenied)
+                .setCancelable(false)
+                .create();
         dialog.show();
     }
 

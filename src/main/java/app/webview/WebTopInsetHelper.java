@@ -12,10 +12,10 @@ import androidx.core.graphics.Insets;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 
-import app.settings.AppSettings;
-import app.settings.SettingsRepository;
+import app.settings.AppConfigResult;
+import app.settings.UpdateChecker;
 
-import app.ui.StatusBarHelper;
+import app.ui.UiUtils;
 
 /**
  * Measures WebView system bar insets and raises fixed site bars to start
@@ -143,7 +143,7 @@ public final class WebTopInsetHelper {
             rootView.setPadding(0, 0, 0, 0);
             contentView.setTranslationY(0f);
         } else if (insetsApplied) {
-            ViewCompat.L(rootView);
+            ViewCompat.requestApplyInsets(rootView);
         }
     }
 
@@ -242,7 +242,7 @@ public final class WebTopInsetHelper {
 
         // h is kept as the largest height seen so far, so a zero inset never lowers an offset that
         // was already measured.
-        int h = Math.max(topInset, StatusBarHelper.getStatusBarHeight(activity));
+        int h = Math.max(topInset, UiUtils.getStatusBarHeight(activity));
         // Keep the largest known status bar height.
         topInset = h;
         if (h < 1) {
@@ -396,11 +396,11 @@ public final class WebTopInsetHelper {
         }
         try {
             insetsApplied = true;
-            StatusBarHelper.makeStatusBarTransparent(activity);
+            UiUtils.makeStatusBarTransparent(activity);
             rootView.setBackgroundColor(Color.BLACK);
             webView.setBackgroundColor(Color.BLACK);
             ViewCompat.setOnApplyWindowInsetsListener(rootView, this::onApplyInsets);
-            ViewCompat.L(rootView);
+            ViewCompat.requestApplyInsets(rootView);
         } catch (Exception ignored) {
             giveUp();
         }
@@ -417,11 +417,11 @@ public final class WebTopInsetHelper {
             contentView.setTranslationY(0f);
             rootView.setBackgroundColor(Color.TRANSPARENT);
             webView.setBackgroundColor(Color.WHITE);
-            AppSettings settings = SettingsRepository.getInstance()
-                    .getCachedSettings(activity);
-            StatusBarHelper.setStatusBarColor(activity,
-                    settings != null ? settings.statusBarColor : null);
-            ViewCompat.L(rootView);
+            AppConfigResult settings = UpdateChecker.getInstance()
+                    .getCachedConfig(activity);
+            UiUtils.applyThemeColor(activity,
+                    settings != null ? settings.themeColor : null);
+            ViewCompat.requestApplyInsets(rootView);
         } catch (Exception ignored) {
         }
     }
@@ -429,8 +429,8 @@ public final class WebTopInsetHelper {
     private WindowInsetsCompat onApplyInsets(View v, WindowInsetsCompat insets) {
         if (!insetsApplied) return insets;
         Insets statusDistance =
-                insets.f(WindowInsetsCompat.Type.e());
-        int barHeight = insets.f(WindowInsetsCompat.Type.d()).b;
+                insets.getInsets(WindowInsetsCompat.Type.systemBars());
+        int barHeight = insets.getInsets(WindowInsetsCompat.Type.statusBars()).top;
         int oldTop = topInset;
         // A zero bar height keeps the previously known inset.
         if (barHeight > 0) {
@@ -441,7 +441,7 @@ public final class WebTopInsetHelper {
             v.setPadding(0, 0, 0, 0);
             contentView.setTranslationY(0f);
         } else {
-            v.setPadding(statusDistance.a, 0, statusDistance.c, statusDistance.d);
+            v.setPadding(statusDistance.left, 0, statusDistance.right, statusDistance.bottom);
             contentView.setTranslationY(topInset);
             // The page script is rerun only when the inset actually changed, to avoid a script
             // call on every insets pass.
@@ -451,10 +451,10 @@ public final class WebTopInsetHelper {
         }
 
         return new WindowInsetsCompat.Builder(insets)
-                .b(WindowInsetsCompat.Type.d(), Insets.e)
-                .b(WindowInsetsCompat.Type.c(), Insets.e)
-                .b(WindowInsetsCompat.Type.a(), Insets.e)
-                .a();
+                .setInsets(WindowInsetsCompat.Type.statusBars(), Insets.NONE)
+                .setInsets(WindowInsetsCompat.Type.navigationBars(), Insets.NONE)
+                .setInsets(WindowInsetsCompat.Type.displayCutout(), Insets.NONE)
+                .build();
     }
 
     private void resetState() {

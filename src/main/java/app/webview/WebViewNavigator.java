@@ -1,7 +1,7 @@
 package app.webview;
 
-import app.webcompat.FeatureFlags;
-import app.webcompat.ScriptInjector;
+import androidx.webkit.WebViewCompat;
+import androidx.webkit.WebViewFeature;
 
 import android.app.Activity;
 import android.os.Handler;
@@ -168,11 +168,11 @@ public final class WebViewNavigator {
      * every origin. It only runs when the feature flag reports support.
      */
     private void addDocumentStartScript(WebView webView, boolean fixedLength) {
-        if (!FeatureFlags.isEnabled("DOCUMENT_START_SCRIPT")) {
+        if (!WebViewFeature.isFeatureSupported("DOCUMENT_START_SCRIPT")) {
             return;
         }
         try {
-            ScriptInjector.inject(webView, fixedLength ? hookScriptFixedLength : hookScript, Collections.singleton("*"));
+            WebViewCompat.addDocumentStartJavaScript(webView, fixedLength ? hookScriptFixedLength : hookScript, Collections.singleton("*"));
         } catch (Exception ignored) {
         }
     }

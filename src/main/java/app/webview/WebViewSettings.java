@@ -1,7 +1,7 @@
 package app.webview;
 
-import app.webcompat.FeatureFlags;
-import app.webcompat.WebSettingsHelper;
+import androidx.webkit.WebSettingsCompat;
+import androidx.webkit.WebViewFeature;
 
 import android.content.Context;
 import android.webkit.CookieManager;
@@ -57,7 +57,7 @@ public final class WebViewSettings {
 
     private static void enableBackForwardCache(WebSettings settings) {
         if (isBackForwardCacheEnabled()) {
-            WebSettingsHelper.enableBackForwardCache(settings, true);
+            WebSettingsCompat.setBackForwardCacheEnabled(settings, true);
         }
     }
 
@@ -66,6 +66,6 @@ public final class WebViewSettings {
      * agree only if the flag does not change while pages exist.
      */
     public static boolean isBackForwardCacheEnabled() {
-        return FeatureFlags.isEnabled("BACK_FORWARD_CACHE");
+        return WebViewFeature.isFeatureSupported("BACK_FORWARD_CACHE");
     }
 }

@@ -18,9 +18,9 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.biteshequ.app.R;
 import com.lanvozo.app.widget.ActionButton;
 
-import update.AppConfigResult;
-import update.UpdateChecker;
-import util.UiUtils;
+import app.settings.AppConfigResult;
+import app.settings.UpdateChecker;
+import app.ui.UiUtils;
 
 public class FloatButtonActivity extends AppCompatActivity {
 
@@ -29,8 +29,8 @@ public class FloatButtonActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         // The result may be null, in which case null is passed on. This runs before
         // setContentView, so the config is applied before the layout is inflated.
-        AppConfigResult configResult = UpdateChecker.getInstance().getResult(this);
-        UiUtils.applyConfig(this, configResult != null ? configResult.config : null);
+        AppConfigResult configResult = UpdateChecker.getInstance().getCachedConfig(this);
+        UiUtils.applyThemeColor(this, configResult != null ? configResult.themeColor : null);
         setContentView(R.layout.activity_float_button);
 
         findViewById(R.id.float_button_back).setOnClickListener(this::onBackClicked);
@@ -97,7 +97,7 @@ public class FloatButtonActivity extends AppCompatActivity {
 
         // The same pixel size drives both the layout and the circle drawable, so the background
         // fills the view.
-        int px = UiUtils.dpToPx(this, ActionButton.computeButtonSize(sizePercent));
+        int px = UiUtils.dp(this, ActionButton.computeButtonSize(sizePercent));
         ViewGroup.LayoutParams lp = preview.getLayoutParams();
         lp.width = px;
         lp.height = px;

@@ -19,14 +19,14 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.biteshequ.app.R;
 
-import d0.ApiUrls;
-import d0.AppConfigResult;
-import d0.UpdateChecker;
+import app.settings.SiteUrls;
+import app.settings.AppConfigResult;
+import app.settings.UpdateChecker;
 
-import f0.UpdateDialogs;
+import app.update.UpdateDialogs;
 
-import g0.CacheUtils;
-import g0.UiUtils;
+import app.ui.CacheUtils;
+import app.ui.UiUtils;
 
 /**
  * 设置页面：清除缓存、检查更新、关于、悬浮球设置与退出登录。
@@ -98,10 +98,10 @@ public class SettingsActivity extends AppCompatActivity {
      */
     private void showLogoutDialog() {
         new AlertDialog.Builder(this)
-                .g(R.string.confirm_logout)
-                .k(R.string.confirm, this::onLogoutConfirmed)
-                .i(R.string.cancel, null)
-                .o();
+                .setMessage(R.string.confirm_logout)
+                .setPositiveButton(R.string.confirm, this::onLogoutConfirmed)
+                .setNegativeButton(R.string.cancel, null)
+                .show();
     }
 
     /**
@@ -156,7 +156,7 @@ public class SettingsActivity extends AppCompatActivity {
         Intent data = new Intent();
         // The caller receives this URL under extra_load_url only if it launched this activity for
         // a result. Otherwise the result is dropped.
-        data.putExtra("extra_load_url", ApiUrls.buildUrl("plugin.php?id=dzim_login"));
+        data.putExtra("extra_load_url", SiteUrls.buildUrl("plugin.php?id=dzim_login"));
         setResult(RESULT_OK, data);
         finish();
     }
@@ -179,12 +179,12 @@ public class SettingsActivity extends AppCompatActivity {
         String msg = getString(R.string.about_message,
                 getString(R.string.app_name),
                 "1.0.4",
-                ApiUrls.getBaseUrl());
+                SiteUrls.getBaseUrl());
         new AlertDialog.Builder(this)
-                .m(R.string.about)
-                .h(msg)
-                .k(R.string.confirm, null)
-                .o();
+                .setTitle(R.string.about)
+                .setMessage(msg)
+                .setPositiveButton(R.string.confirm, null)
+                .show();
     }
 
     /**

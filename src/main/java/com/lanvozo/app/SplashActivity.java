@@ -18,13 +18,13 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.biteshequ.app.R;
 
-import d0.AppConfigResult;
-import d0.ConsentChecker;
-import d0.UpdateChecker;
+import app.settings.AppConfigResult;
+import app.settings.ConsentChecker;
+import app.settings.UpdateChecker;
 
-import f0.UpdateDialogs;
+import app.update.UpdateDialogs;
 
-import g0.UiUtils;
+import app.ui.UiUtils;
 
 /** 启动页：拉取应用配置，按其状态停用应用、提示更新或进入主页。 */
 public class SplashActivity extends AppCompatActivity {

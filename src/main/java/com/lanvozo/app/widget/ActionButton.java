@@ -29,7 +29,7 @@ import androidx.core.content.ContextCompat;
 
 import com.biteshequ.app.R;
 
-import g0.UiUtils;
+import app.ui.UiUtils;
 
 /**
  * 可拖动的圆形悬浮按钮：松手后贴靠左右边缘并记住位置，大小与透明度可调。

@@ -1,0 +1,51 @@
+package app.update;
+
+import android.app.Activity;
+
+import app.settings.AppConfigResult;
+
+/**
+ * The public face of the package-private UpdateDialog, for the activities.
+ */
+public final class UpdateDialogs {
+    /** The version that the update dialog shows as current. */
+    private static final String CURRENT_VERSION = "1.0.1";
+
+    /**
+     * Compares dotted numbers part by part, a missing part counting as 0: "1.0.2" and "1.1" are
+     * newer than "1.0.1", "1.0.1.0" is not. Null, empty or unreadable versions are never newer.
+     */
+    public static boolean hasNewerVersion(String latest) {
+        if (latest == null || !latest.trim().matches("\\d+(\\.\\d+)*")) {
+            return false;
+        }
+        String[] a = latest.trim().split("\\.");
+        String[] b = CURRENT_VERSION.split("\\.");
+        for (int i = 0; i < Math.max(a.length, b.length); i++) {
+            long x = i < a.length ? Long.parseLong(a[i]) : 0;
+            long y = i < b.length ? Long.parseLong(b[i]) : 0;
+            if (x != y) {
+                return x > y;
+            }
+        }
+        return false;
+    }
+
+    /** skip runs when the user chooses "later"; null leaves no way past the dialog. */
+    public static void showUpdateDialog(Activity activity, AppConfigResult result, Runnable skip) {
+        UpdateDialog.show(activity, result, skip);
+    }
+
+    /** True while an update dialog takes the back key (it then handles it). */
+    public static boolean isShowing() {
+        return UpdateDialog.onBackPressed();
+    }
+
+    public static void handleActivityResult(int requestCode) {
+        UpdateDialog.onActivityResult(requestCode);
+    }
+
+    public static void onActivityResumed(Activity activity) {
+        UpdateDialog.onActivityResumed(activity);
+    }
+}
