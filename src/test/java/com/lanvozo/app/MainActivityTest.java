@@ -11,6 +11,8 @@ import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.net.http.SslCertificate;
 import android.net.http.SslError;
@@ -167,6 +169,20 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf(web).getWebViewClient().onPageStarted(web, BASE, null);
         assertEquals(View.GONE, panel.getVisibility());
+    }
+
+    @Test
+    public void blogPageWithFixedBarDrawsUnderTransparentStatusBar() {
+        follow(BASE + "home/u_blog_42");
+        WebView blog = top();
+        shadowOf(blog).getWebViewClient().onPageFinished(blog, BASE + "home/u_blog_42");
+        // The page's probe finds a fixed top bar.
+        shadowOf(blog).getLastEvaluatedJavascriptCallback().onReceiveValue("true");
+        assertEquals(Color.TRANSPARENT, activity.getWindow().getStatusBarColor());
+        assertEquals(Color.BLACK, ((ColorDrawable) activity.findViewById(R.id.main_root).getBackground()).getColor());
+
+        shadowOf(blog).getWebViewClient().onPageStarted(blog, BASE + "forum.php", null);
+        assertEquals(activity.getColor(R.color.primary_dark), activity.getWindow().getStatusBarColor());
     }
 
     @Test
