@@ -103,8 +103,11 @@ public class UpdateDialogTest {
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.update_progress_block).getVisibility());
         assertEquals("取消下载", text(R.id.update_btn_secondary));
         File done = new File(activity.getCacheDir(), "apk/update.apk");
-        while (!done.exists()) Thread.sleep(20);
-        while (text(R.id.update_progress_text).isEmpty()) shadowOf(Looper.getMainLooper()).runOneTask();
+        for (int i = 0; i < 500 && !done.exists(); i++) Thread.sleep(20);
+        // The download is done, its progress still queued: the first one shows sizes.
+        while (text(R.id.update_progress_text).isEmpty() && !shadowOf(Looper.getMainLooper()).isIdle()) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
         assertTrue(text(R.id.update_progress_text).endsWith(" / 200.0 KB"));
         assertTrue(text(R.id.update_progress_percent).endsWith("%"));
 
