@@ -81,8 +81,7 @@ public class MainActivity extends AppCompatActivity
 
     /** blob: and data: pictures are saved here; any other download goes to another app. */
     private void onDownload(WebView webView, String url, String contentDisposition, String mimeType) {
-        if ((url.startsWith("blob:") || url.startsWith("data:"))
-                && blobImageSaver.interceptBlobUrl(webView, url, contentDisposition, mimeType)) {
+        if (blobImageSaver.interceptBlobUrl(webView, url, contentDisposition, mimeType)) {
             return;
         }
         try {
