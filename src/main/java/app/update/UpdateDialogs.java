@@ -1,6 +1,8 @@
 package app.update;
 
 import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
 
 import app.settings.AppConfigResult;
 
@@ -45,7 +47,8 @@ public final class UpdateDialogs {
         UpdateDialog.onActivityResult(requestCode);
     }
 
+    /** Posted: androidx's lifecycle reaches RESUMED only after onResume has returned. */
     public static void onActivityResumed(Activity activity) {
-        UpdateDialog.onActivityResumed(activity);
+        new Handler(Looper.getMainLooper()).post(() -> UpdateDialog.onActivityResumed(activity));
     }
 }

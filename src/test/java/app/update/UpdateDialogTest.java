@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -39,6 +40,7 @@ import app.settings.AppConfigResult;
 public class UpdateDialogTest {
     private static SiteStub site;
     private final byte[] apk = new byte[200 * 1024];
+    private ActivityController<SettingsActivity> controller;
     private Activity activity;
     private Dialog dialog;
 
@@ -57,7 +59,8 @@ public class UpdateDialogTest {
         SiteStub.newProcess();
         new Random(1).nextBytes(apk);
         site.write("app.apk", apk);
-        activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        controller = Robolectric.buildActivity(SettingsActivity.class).setup();
+        activity = controller.get();
     }
 
     private void show() {
@@ -156,9 +159,15 @@ public class UpdateDialogTest {
         assertEquals(2101, settings.requestCode);
         assertEquals("去设置", text(R.id.update_btn_primary));
 
+        // As a device does: the settings screen covers the activity, which then comes back.
+        controller.pause().stop();
         allowInstalls(true);
+        controller.restart();
         shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_OK, null);
+        controller.resume();
         assertInstallerStarted();
+        assertEquals("下载完成", text(R.id.update_status));
+        assertEquals("立即安装", text(R.id.update_btn_primary));
     }
 
     @Test
