@@ -159,15 +159,27 @@ public class UpdateDialogTest {
         assertEquals(2101, settings.requestCode);
         assertEquals("去设置", text(R.id.update_btn_primary));
 
-        // As a device does: the settings screen covers the activity, which then comes back.
-        controller.pause().stop();
+        // As a device does: the settings screen covers the activity, which then comes back,
+        // first still without the permission, then with it.
+        returnFrom(settings);
+        // Still the newest start: nothing came after the settings screen.
+        assertEquals(settings.intent, shadowOf(activity).getNextStartedActivity());
+        assertEquals("去设置", text(R.id.update_btn_primary));
+        click(R.id.update_btn_primary);
+        settings = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.intent.getAction());
         allowInstalls(true);
-        controller.restart();
-        shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_OK, null);
-        controller.resume();
+        returnFrom(settings);
         assertInstallerStarted();
         assertEquals("下载完成", text(R.id.update_status));
         assertEquals("立即安装", text(R.id.update_btn_primary));
+    }
+
+    private void returnFrom(ShadowActivity.IntentForResult settings) {
+        controller.pause().stop().restart();
+        shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_OK, null);
+        controller.resume();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
