@@ -91,7 +91,7 @@ final class UpdateDialog {
 
         bindViews();
         versionsText.setText(activity.getString(R.string.update_message,
-                info != null ? info.latestVersion : "", "1.0.1"));
+                info != null ? info.latestVersion : "", VersionUtils.getInstalledVersion(activity)));
         bindChangelog(activity);
     }
 

@@ -1,6 +1,7 @@
 package app.update;
 
 import android.app.Activity;
+import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -10,19 +11,17 @@ import app.settings.AppConfigResult;
  * The public face of the package-private UpdateDialog, for the activities.
  */
 public final class UpdateDialogs {
-    /** The version that the update dialog shows as current. */
-    private static final String CURRENT_VERSION = "1.0.1";
-
     /**
-     * Compares dotted numbers part by part, a missing part counting as 0: "1.0.2" and "1.1" are
-     * newer than "1.0.1", "1.0.1.0" is not. Null, empty or unreadable versions are never newer.
+     * Compares dotted numbers with the installed version part by part, a missing part counting as
+     * 0: "1.0.2" and "1.1" are newer than "1.0.1", "1.0.1.0" is not. Null, empty or unreadable
+     * versions are never newer.
      */
-    public static boolean hasNewerVersion(String latest) {
+    public static boolean hasNewerVersion(Context context, String latest) {
         if (latest == null || !latest.trim().matches("\\d+(\\.\\d+)*")) {
             return false;
         }
         String[] a = latest.trim().split("\\.");
-        String[] b = CURRENT_VERSION.split("\\.");
+        String[] b = VersionUtils.getInstalledVersion(context).split("\\.");
         for (int i = 0; i < Math.max(a.length, b.length); i++) {
             long x = i < a.length ? Long.parseLong(a[i]) : 0;
             long y = i < b.length ? Long.parseLong(b[i]) : 0;

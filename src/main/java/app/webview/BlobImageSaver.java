@@ -63,7 +63,7 @@ public class BlobImageSaver {
             // A data: URL without an image type is declined, so the caller still gets to handle
             // it.
             if (normalizeImageMime(mime) == null) return false;
-            String name = guessFileName(url, contentDisposition, mimeType);
+            String name = guessFileName(url, contentDisposition, mime);
             saveInBackground(url, mime, name);
             return true;
         }

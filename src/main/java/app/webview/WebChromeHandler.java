@@ -188,7 +188,7 @@ public class WebChromeHandler extends WebChromeClient {
             cameraImageUri = null;
             cameraFile = null;
             callback.onReceiveValue(null);
-            return false;
+            return true;
         }
     }
 

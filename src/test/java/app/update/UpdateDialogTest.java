@@ -184,15 +184,24 @@ public class UpdateDialogTest {
 
     @Test
     public void newerVersionRule() {
-        assertTrue(UpdateDialogs.hasNewerVersion("1.0.2"));
-        assertTrue(UpdateDialogs.hasNewerVersion("1.0.10"));
-        assertTrue(UpdateDialogs.hasNewerVersion("1.1"));
-        assertTrue(UpdateDialogs.hasNewerVersion("2"));
-        assertFalse(UpdateDialogs.hasNewerVersion("1.0.1"));
-        assertFalse(UpdateDialogs.hasNewerVersion("1.0.1.0"));
-        assertFalse(UpdateDialogs.hasNewerVersion("1.0.0"));
-        assertFalse(UpdateDialogs.hasNewerVersion("0.9.9"));
-        assertFalse(UpdateDialogs.hasNewerVersion(null));
-        assertFalse(UpdateDialogs.hasNewerVersion("v-next"));
+        assertTrue(UpdateDialogs.hasNewerVersion(activity, "1.0.2"));
+        assertTrue(UpdateDialogs.hasNewerVersion(activity, "1.0.10"));
+        assertTrue(UpdateDialogs.hasNewerVersion(activity, "1.1"));
+        assertTrue(UpdateDialogs.hasNewerVersion(activity, "2"));
+        assertFalse(UpdateDialogs.hasNewerVersion(activity, "1.0.1"));
+        assertFalse(UpdateDialogs.hasNewerVersion(activity, "1.0.1.0"));
+        assertFalse(UpdateDialogs.hasNewerVersion(activity, "1.0.0"));
+        assertFalse(UpdateDialogs.hasNewerVersion(activity, "0.9.9"));
+        assertFalse(UpdateDialogs.hasNewerVersion(activity, null));
+        assertFalse(UpdateDialogs.hasNewerVersion(activity, "v-next"));
+    }
+
+    @Test
+    public void dialogAndRuleTakeTheInstalledVersion() {
+        shadowOf(activity.getPackageManager())
+                .getInternalMutablePackageInfo(activity.getPackageName()).versionName = "1.0.5";
+        assertFalse(UpdateDialogs.hasNewerVersion(activity, "1.0.3"));
+        show();
+        assertEquals("发现新版本 1.1.0（当前版本 1.0.5）", text(R.id.update_versions));
     }
 }

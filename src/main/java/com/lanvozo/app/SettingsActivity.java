@@ -57,7 +57,7 @@ public class SettingsActivity extends AppCompatActivity {
                 if (result.failed) {
                     UiUtils.showToast(
                             SettingsActivity.this, getString(R.string.load_failed));
-                } else if (UpdateDialogs.hasNewerVersion(result.latestVersion)) {
+                } else if (UpdateDialogs.hasNewerVersion(SettingsActivity.this, result.latestVersion)) {
                     // Unlike SplashActivity, nothing is passed as the third argument, because
                     // there is no follow-up screen to open from here.
                     UpdateDialogs.showUpdateDialog(

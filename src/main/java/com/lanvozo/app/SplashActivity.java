@@ -132,7 +132,7 @@ public class SplashActivity extends AppCompatActivity {
             showError(getString(R.string.app_disabled_title), msg, false);
             return;
         }
-        if (UpdateDialogs.hasNewerVersion(cfg.latestVersion)) {
+        if (UpdateDialogs.hasNewerVersion(this, cfg.latestVersion)) {
             // With forceUpdate 1, null is passed, so the dialog has no path into MainActivity.
             // With forceUpdate 0 or any other value, startMainActivity is passed as the
             // continuation.
