@@ -31,7 +31,7 @@ public class WebViewHandler extends WebViewClient {
 
         void onPageLoaded(WebView view, String currentUrl);
 
-        void onPageStarted2(WebView view, String urlString);
+        void onPageStarted(WebView view, String urlString);
 
         void resetPage(WebView view);
 
@@ -75,9 +75,9 @@ public class WebViewHandler extends WebViewClient {
 
     @Override
     public void onPageStarted(WebView view, String urlString, Bitmap icon) {
-        // resetPage runs first so the listener's per-page state is cleared before onPageStarted2.
+        // resetPage runs first so the listener's per-page state is cleared before onPageStarted.
         listener.resetPage(view);
-        listener.onPageStarted2(view, urlString);
+        listener.onPageStarted(view, urlString);
     }
 
     @Override

@@ -124,7 +124,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void onPageStarted2(WebView view, String urlString) {
+    public void onPageStarted(WebView view, String urlString) {
         WebTopInsetHelper controller = controllerFor(view);
         if (controller != null) {
             controller.onPageStarted(urlString);
