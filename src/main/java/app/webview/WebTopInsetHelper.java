@@ -205,13 +205,13 @@ public final class WebTopInsetHelper {
                 + "}catch(e){return false;}})()";
         try {
             webView.evaluateJavascript(js, result ->
-                    onApplyProbeResult(gen, attempt, retryIfMissing, result));
+                    onProbeResult(gen, attempt, retryIfMissing, result));
         } catch (Exception ignored) {
             giveUp();
         }
     }
 
-    private void onApplyProbeResult(int gen, int attempt, boolean retryIfMissing, String result) {
+    private void onProbeResult(int gen, int attempt, boolean retryIfMissing, String result) {
         if (isStaleGeneration(gen) || failed || !enabled) return;
         String currentUrl = webView.getUrl();
         if (!UrlUtils.isBlogUrl(currentUrl)) return;
@@ -299,7 +299,7 @@ public final class WebTopInsetHelper {
                 h);
         try {
             webView.evaluateJavascript(js,
-                    result -> onProbeResult(gen, attempt, result));
+                    result -> onOffsetResult(gen, attempt, result));
         } catch (Exception ignored) {
             giveUp();
         }
@@ -354,7 +354,7 @@ public final class WebTopInsetHelper {
         }
     }
 
-    private void onProbeResult(int gen, int attempt, String result) {
+    private void onOffsetResult(int gen, int attempt, String result) {
         if (isStaleGeneration(gen) || failed || !enabled) return;
         String currentUrl = webView.getUrl();
         if (!UrlUtils.isBlogUrl(currentUrl)) return;
@@ -428,7 +428,7 @@ public final class WebTopInsetHelper {
 
     private WindowInsetsCompat onApplyInsets(View v, WindowInsetsCompat insets) {
         if (!insetsApplied) return insets;
-        Insets statusDistance =
+        Insets systemBars =
                 insets.getInsets(WindowInsetsCompat.Type.systemBars());
         int barHeight = insets.getInsets(WindowInsetsCompat.Type.statusBars()).top;
         int oldTop = topInset;
@@ -441,7 +441,7 @@ public final class WebTopInsetHelper {
             v.setPadding(0, 0, 0, 0);
             contentView.setTranslationY(0f);
         } else {
-            v.setPadding(statusDistance.left, 0, statusDistance.right, statusDistance.bottom);
+            v.setPadding(systemBars.left, 0, systemBars.right, systemBars.bottom);
             contentView.setTranslationY(topInset);
             // The page script is rerun only when the inset actually changed, to avoid a script
             // call on every insets pass.
