@@ -132,7 +132,7 @@ final class UpdateDialog {
     }
 
     static boolean onActivityResult(int requestCode) {
-        if (requestCode != 2101) return false;
+        if (requestCode != ApkDownloader.REQUEST_INSTALL_PERMISSION) return false;
 
         // Returns true for this request code even without a live activity, so the caller always
         // treats the result as handled.
