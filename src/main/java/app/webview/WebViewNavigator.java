@@ -168,7 +168,7 @@ public final class WebViewNavigator {
      * every origin. It only runs when the feature flag reports support.
      */
     private void addDocumentStartScript(WebView webView, boolean fixedLength) {
-        if (!WebViewFeature.isFeatureSupported("DOCUMENT_START_SCRIPT")) {
+        if (!WebViewFeature.isFeatureSupported(WebViewFeature.DOCUMENT_START_SCRIPT)) {
             return;
         }
         try {

@@ -66,6 +66,6 @@ public final class WebViewSettings {
      * agree only if the flag does not change while pages exist.
      */
     public static boolean isBackForwardCacheEnabled() {
-        return WebViewFeature.isFeatureSupported("BACK_FORWARD_CACHE");
+        return WebViewFeature.isFeatureSupported(WebViewFeature.BACK_FORWARD_CACHE);
     }
 }
