@@ -36,10 +36,10 @@ public class FloatButtonActivity extends AppCompatActivity {
         findViewById(R.id.float_button_back).setOnClickListener(this::onBackClicked);
 
         View preview = findViewById(R.id.float_button_preview);
-        TextView sizeValue = (TextView) findViewById(R.id.float_size_value);
-        TextView alphaValue = (TextView) findViewById(R.id.float_alpha_value);
-        SeekBar sizeBar = (SeekBar) findViewById(R.id.seek_float_size);
-        SeekBar alphaBar = (SeekBar) findViewById(R.id.seek_float_alpha);
+        TextView sizeValue = findViewById(R.id.float_size_value);
+        TextView alphaValue = findViewById(R.id.float_alpha_value);
+        SeekBar sizeBar = findViewById(R.id.seek_float_size);
+        SeekBar alphaBar = findViewById(R.id.seek_float_alpha);
 
         int sizePercent = ActionButton.getSizePercent(this);
         int alphaPercent = ActionButton.getAlphaPercent(this);
