@@ -51,7 +51,7 @@ public class FloatButtonActivity extends AppCompatActivity {
         sizeBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Progress 30 maps to 80 %.
-                int sizePercent = progress + 50;
+                int sizePercent = progress + ActionButton.MIN_SIZE_PERCENT;
                 // Programmatic setProgress calls at startup arrive with fromUser false, so loading
                 // the saved values never writes them back.
                 if (fromUser) {
@@ -69,7 +69,7 @@ public class FloatButtonActivity extends AppCompatActivity {
 
         alphaBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                int alphaPercent = progress + 20;
+                int alphaPercent = progress + ActionButton.MIN_ALPHA_PERCENT;
                 if (fromUser) {
                     ActionButton.setAlphaPercent(FloatButtonActivity.this, alphaPercent);
                 }
@@ -82,8 +82,8 @@ public class FloatButtonActivity extends AppCompatActivity {
         });
 
         // A stored size of 80 becomes progress 30.
-        sizeBar.setProgress(sizePercent - 50);
-        alphaBar.setProgress(alphaPercent - 20);
+        sizeBar.setProgress(sizePercent - ActionButton.MIN_SIZE_PERCENT);
+        alphaBar.setProgress(alphaPercent - ActionButton.MIN_ALPHA_PERCENT);
         // Needed when a bar's progress does not change (a stored 50 % is progress 0) and no
         // listener runs. It also replaces the preview drawn by the size listener before the alpha
         // bar held its loaded value.
@@ -108,11 +108,11 @@ public class FloatButtonActivity extends AppCompatActivity {
     }
 
     private static int sizeValueOf(SeekBar seekBar) {
-        return seekBar.getProgress() + 50;
+        return seekBar.getProgress() + ActionButton.MIN_SIZE_PERCENT;
     }
 
     private static int alphaValueOf(SeekBar seekBar) {
-        return seekBar.getProgress() + 20;
+        return seekBar.getProgress() + ActionButton.MIN_ALPHA_PERCENT;
     }
 
     private void onBackClicked(View v) {

@@ -41,9 +41,9 @@ public class ActionButton extends FrameLayout {
      */
     private static final float DEFAULT_ALPHA = 1.0f;
     private static final int DEFAULT_SIZE_PERCENT = 100;
-    private static final int MIN_SIZE_PERCENT = 50;
+    public static final int MIN_SIZE_PERCENT = 50;
     private static final int MAX_SIZE_PERCENT = 100;
-    private static final int MIN_ALPHA_PERCENT = 20;
+    public static final int MIN_ALPHA_PERCENT = 20;
     private static final int MAX_ALPHA_PERCENT = 100;
     private static final int BASE_BUTTON_SIZE_DP = 52;
     /**
