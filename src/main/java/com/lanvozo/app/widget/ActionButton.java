@@ -195,20 +195,19 @@ public class ActionButton extends FrameLayout {
             post(() -> repositionPending(size));
             return;
         }
-        View boundary = parent;
         SharedPreferences preferences = getPrefs();
         // The defaults are side 1 (right) and y_ratio 0.18. For example, a parent 1000 px tall, a
         // size of 100 and a margin of 20 give y = 180, which lies within [20, 880].
         int anchorSide = preferences.getInt("side", 1);
-        float windowH = boundary.getHeight();
+        float parentHeight = parent.getHeight();
         float y = clamp(
-                preferences.getFloat("y_ratio", 0.18f) * windowH,
-                edgeMargin, Math.max(edgeMargin, windowH - size - edgeMargin));
+                preferences.getFloat("y_ratio", 0.18f) * parentHeight,
+                edgeMargin, Math.max(edgeMargin, parentHeight - size - edgeMargin));
         // Side 0 pins the button to the left margin. Any other value pins it to the right, never
         // left of the margin.
         float x = anchorSide == 0
                 ? edgeMargin
-                : Math.max(edgeMargin, boundary.getWidth() - size - edgeMargin);
+                : Math.max(edgeMargin, parent.getWidth() - size - edgeMargin);
         setX(x);
         setY(y);
         if (getVisibility() != GONE) {
