@@ -94,7 +94,7 @@ public final class WebViewNavigator {
                 ? "try{Object.defineProperty(history,'length',{get:function(){return 2;},configurable:true});}catch(e){}"
                 : "")
                 + "function n(){try{"
-                + "AppWebViewNav" + ".back();}catch(e){}}"
+                + "AppWebViewNav.back();}catch(e){}}"
                 + "history.back=n;"
                 + "var g=history.go.bind(history);history.go=function(d){if(typeof d==='number'&&d<0)n();else g(d);};"
                 + "})()";

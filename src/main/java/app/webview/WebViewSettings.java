@@ -39,7 +39,7 @@ public final class WebViewSettings {
         if (ua == null || ua.isEmpty()) {
             ua = "Mozilla/5.0";
         }
-        settings.setUserAgentString(ua + " DzimApp/" + "1.0.1");
+        settings.setUserAgentString(ua + " DzimApp/1.0.1");
 
         CookieManager cookieManager = CookieManager.getInstance();
         cookieManager.setAcceptCookie(true);
