@@ -17,6 +17,8 @@ import app.settings.UpdateChecker;
 
 import app.ui.UiUtils;
 
+import java.util.Locale;
+
 /**
  * Measures WebView system bar insets and raises fixed site bars to start
  * below the status bar - switching to the theme dark bar only when one is
@@ -260,7 +262,7 @@ public final class WebTopInsetHelper {
         // once in data-dzim-sat-mt so clearTopOffset can restore it. Elements already marked are
         // re-offset instead of picking again. Otherwise the matching element with the highest
         // z-index wins, and on a tie the later one in the document wins.
-        String js = String.format(java.util.Locale.US,
+        String js = String.format(Locale.US,
                 "(function(h){try{"
                         + "h=Math.round((Number(h)||0)/(window.devicePixelRatio||1));"
                         + "if(h<1)return false;"
@@ -311,7 +313,7 @@ public final class WebTopInsetHelper {
         String currentUrl = webView.getUrl();
         if (!UrlUtils.isBlogUrl(currentUrl)) return;
 
-        String js = String.format(java.util.Locale.US,
+        String js = String.format(Locale.US,
                 "(function(h){try{"
                         + "h=Math.round((Number(h)||0)/(window.devicePixelRatio||1));"
                         + "if(h<1)return false;"

@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.webkit.CookieManager;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -149,8 +150,7 @@ public class SettingsActivity extends AppCompatActivity {
     private void logout() {
         // removeAllCookies gets no completion callback. flush then asks the cookie store to
         // persist its current state before the screen closes.
-        android.webkit.CookieManager cookieManager =
-                android.webkit.CookieManager.getInstance();
+        CookieManager cookieManager = CookieManager.getInstance();
         cookieManager.removeAllCookies(null);
         cookieManager.flush();
         Intent data = new Intent();
